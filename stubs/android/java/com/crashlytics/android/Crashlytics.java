@@ -1,0 +1,10 @@
+// Stand-in for the Crashlytics crash-reporting service, which cannot be had here: start() reports nothing.
+package com.crashlytics.android;
+
+import android.content.Context;
+
+public class Crashlytics {
+
+	public static void start(Context context) {
+	}
+}
