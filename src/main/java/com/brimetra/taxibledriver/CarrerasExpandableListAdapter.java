@@ -95,14 +95,14 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
                                         dato.setDistancia(String.format("%6.2f km.", row.getDouble("distance") / 1000));
                                         totalKilometros += row.getDouble("distance") / 1000;
 
-                                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                         try {
                                             // If date_depart does not parse, the ride keeps no
                                             // date text and is still added.
                                             Date dateDepart = format.parse(row.getString("date_depart"));
                                             SimpleDateFormat dayg = new SimpleDateFormat("d");
                                             String dia = dayg.format(dateDepart);
-                                            SimpleDateFormat hourg = new SimpleDateFormat("hh:mm");
+                                            SimpleDateFormat hourg = new SimpleDateFormat("HH:mm");
                                             String hour = hourg.format(dateDepart);
                                             dato.setFecha(activity.getResources().getString(R.string.day_at_time1) + " " + dia + " " + activity.getResources().getString(R.string.day_at_time2) + " " + hour);
                                         } catch (ParseException e) {

@@ -250,11 +250,7 @@ public class MapaDriverActivity extends FragmentActivity {
 	private ImageView _botonGeolocalizacion;
 
 	private Journey _currentJourney = null;
-	/**
-	 * Has no initializer, so it starts as null; unboxing it before it is assigned throws
-	 * NullPointerException, unlike the Boolean fields above that start as false.
-	 */
-	private Boolean _lostConnection;
+	private Boolean _lostConnection = false;
 	
 	private MediaPlayer _mediaPlayer;
 	
@@ -1158,7 +1154,7 @@ private DatosTaxista _taxista;
 
 									@Override
 									public void onError(String error) {
-										if (error != "nothing_to_change")
+										if (!error.equals("nothing_to_change"))
 											mostrarAlert(
 													getResources().getString(R.string.error),
 													error, new AlertHandler() {
@@ -1206,7 +1202,7 @@ private DatosTaxista _taxista;
 
 							@Override
 							public void onError(String error) {
-								if (error != "nothing_to_change")
+								if (!error.equals("nothing_to_change"))
 									mostrarAlert(getResources().getString(R.string.error), error, new AlertHandler() {
 										@Override
 										public void onClose() {
@@ -1689,7 +1685,7 @@ private DatosTaxista _taxista;
 		AsyncHttpClient client = new AsyncHttpClient();
 		// Both _posicionTaxi and _currentJourney must be non-null before this is called. The
 		// coordinates are added to the URL using their default double text form.
-		String url = "http://maps.googleapis.com/maps/api/distancematrix/json?origins="
+		String url = TaxibleAPIClient.BASE_URL + "maps/api/distancematrix/json?origins="
 				+ this._posicionTaxi.latitude + "," + this._posicionTaxi.longitude
 				+ "&destinations=" + this._currentJourney.getLatitude() + ","
 				+ this._currentJourney.getLongitude() + "&mode=car&language=es-ES&sensor=true";
@@ -4894,7 +4890,7 @@ private DatosTaxista _taxista;
 	    
 		try {
 			String texto = feature.getString("type");
-			if (texto!="aeropuerto" && texto!="animales" && texto!="ecologico" && texto!="mensajero" && texto!="discapacitado" && texto!="tarjeta" && texto!="abonado"){
+			if (!texto.equals("aeropuerto") && !texto.equals("animales") && !texto.equals("ecologico") && !texto.equals("mensajero") && !texto.equals("discapacitado") && !texto.equals("tarjeta") && !texto.equals("abonado")){
 				textFeature.setText(feature.getString("description"));
 			}
 			else {

@@ -157,6 +157,8 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
                     DatosCarrera datos = new DatosCarrera();
                     datos.setCalle(reserva.getJSONObject("origin").getString("address"));
                     datos.setLocalidad(reserva.getJSONObject("origin").getString("locality"));
+                    datos.setPasajero(reserva.getJSONObject("user").getString("name") + " " + reserva.getJSONObject("user").getString("surname"));
+                    datos.setTelefono(reserva.getJSONObject("user").getString("phone"));
                     datos.setFecha(hora);
                     datos.setDia(dia);
                     datos.setCorporate(reserva.getBoolean("corporate"));
