@@ -1,0 +1,7 @@
+package com.brimetra.taxibledriver.api;
+
+public interface NetworkMonitorListener {
+	void connectionLost();
+	void connectionEstablished();
+	void connectionCheckInProgress();
+}

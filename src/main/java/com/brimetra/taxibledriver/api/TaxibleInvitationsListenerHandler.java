@@ -1,0 +1,7 @@
+package com.brimetra.taxibledriver.api;
+
+import java.util.HashMap;
+
+public interface TaxibleInvitationsListenerHandler {
+	void onDataChanged(HashMap data);
+}

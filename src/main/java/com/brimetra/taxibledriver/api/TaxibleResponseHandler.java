@@ -1,0 +1,6 @@
+package com.brimetra.taxibledriver.api;
+
+public interface TaxibleResponseHandler {
+	void onSuccess();
+	void onError(String error);
+}
