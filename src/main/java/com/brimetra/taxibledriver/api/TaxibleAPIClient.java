@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -34,6 +35,8 @@ public class TaxibleAPIClient {
 
 	private static final int INTERVALO_ESCUCHA = 2000;
 	private static final AsyncHttpClient _cliente = new AsyncHttpClient();
+	/** loopj sólo guarda una referencia débil a cada respuesta: se retienen aquí hasta que llega. */
+	private static final HashSet<AsyncHttpResponseHandler> _enCurso = new HashSet<AsyncHttpResponseHandler>();
 	private static Escucha _escuchaTaxista;
 	private static Escucha _escuchaCarrera;
 	private static final HashMap<String, Escucha> _escuchasReservas = new HashMap<String, Escucha>();
@@ -376,9 +379,10 @@ public class TaxibleAPIClient {
 	 * onError("network_error").
 	 */
 	private static void enviar(String ruta, RequestParams params, final Object handler, final boolean completa) {
-		_cliente.post(BASE_URL + ruta, params, new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler respuestaHttp = new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String respuesta) {
+				_enCurso.remove(this);
 				JSONObject json;
 				try {
 					json = new JSONObject(respuesta);
@@ -400,9 +404,12 @@ public class TaxibleAPIClient {
 
 			@Override
 			public void onFailure(Throwable e, String respuesta) {
+				_enCurso.remove(this);
 				error(handler, "network_error");
 			}
-		});
+		};
+		_enCurso.add(respuestaHttp);
+		_cliente.post(BASE_URL + ruta, params, respuestaHttp);
 	}
 
 	private static void error(Object handler, String error) {
