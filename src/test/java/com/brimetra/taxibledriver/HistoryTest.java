@@ -1,0 +1,57 @@
+package com.brimetra.taxibledriver;
+
+import static com.brimetra.taxibledriver.ReservationsTest.texto;
+import static com.brimetra.taxibledriver.ReservationsTest.visible;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+/** Job 20, the ride history from the server's completed rides: its months, rows, sums and formats. */
+public class HistoryTest extends AppTestBase {
+
+	@Test
+	public void historialPorMesesConResumen() throws Exception {
+		final MapaDriverActivity m = openMap();
+		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
+		Callable<Boolean> cargado = () -> {
+			ExpandableListAdapter a = vista.getExpandableListAdapter();
+			return a != null && a.getGroupCount() == 2 && a.getChildrenCount(0) == 2 && a.getChildrenCount(1) == 3;
+		};
+		waitFor(cargado); // the history loaded with the driver's data
+		m.findViewById(R.id.botonMenuDriver).performClick();
+		m.findViewById(R.id.botonMenu2).performClick();
+		assertTrue(visible(m, R.id.includeCarreras));
+		ExpandableListAdapter lista = vista.getExpandableListAdapter();
+		assertEquals(0, lista.getGroupCount()); // opening the screen loads it again
+		waitFor(cargado);
+		// newest month first; seed: two rides in April 2024, one in May
+		assertEquals("MAY 2024", lista.getGroup(0));
+		assertEquals("APRIL 2024", lista.getGroup(1));
+
+		View primera = lista.getChildView(1, 0, false, null, null);
+		assertEquals("#01", texto(primera, R.id.textViewNumero));
+		assertEquals("Día 3 a las 08:20   5.30 km.  ⌚ 14:00", texto(primera, R.id.textViewCarrera1));
+		assertEquals("Calle Mayor 1", texto(primera, R.id.textViewCarrera2));
+		// a ride at 21:05 shows 21:05 (24-hour clock)
+		View segunda = lista.getChildView(1, 1, false, null, null);
+		assertEquals("Día 18 a las 21:05  12.80 km.  ⌚ 25:00", texto(segunda, R.id.textViewCarrera1));
+		assertEquals("Pasajero: Luis Martín", texto(segunda, R.id.textViewDetalle1));
+		assertEquals("Teléfono: 622333444 Importe:  24.80 €", texto(segunda, R.id.textViewDetalle2));
+		// tapping a ride opens its detail
+		segunda.findViewById(R.id.linearItemCarrera).performClick();
+		assertTrue(visible(segunda, R.id.linearItemDetalle));
+
+		// the month's summary row: sums of distance, amount and time
+		View resumen = lista.getChildView(1, 2, true, null, null);
+		assertEquals("Distancia total  18.10 km", texto(resumen, R.id.textViewResumen1));
+		assertEquals("Importe total  36.30 €", texto(resumen, R.id.textViewResumen2));
+		assertEquals("\u231A  Tiempo total 39:00", texto(resumen, R.id.textViewResumen3));
+	}
+}
