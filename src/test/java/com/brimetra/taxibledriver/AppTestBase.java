@@ -42,8 +42,10 @@ public abstract class AppTestBase {
 		TaxibleAPIClient.BASE_URL = "http://localhost:" + server.getPort() + "/";
 	}
 
+	/** The API client's listeners are static: the app's own logout stops them, so none outlives its test. */
 	@After
 	public void stopServer() {
+		TaxibleAPIClient.logout(null);
 		server.stop();
 	}
 

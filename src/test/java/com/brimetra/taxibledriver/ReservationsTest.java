@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,15 +52,6 @@ public class ReservationsTest extends AppTestBase {
 		fix(40.4168, -3.7038);
 		m.findViewById(R.id.imagenBotonLibreOcupado).performClick();
 		waitFor(() -> texto(m, R.id.textViewSuperior).equals(m.getString(R.string.available)) && cuenta().equals("0/0 0/0"));
-	}
-
-	/**
-	 * The API client's listeners are static and poll whatever server BASE_URL names: the app's own logout stops them,
-	 * so none of this test's outlives it to take over another test's reservations.
-	 */
-	@After
-	public void pararEscuchas() {
-		TaxibleAPIClient.logout(null);
 	}
 
 	@Test

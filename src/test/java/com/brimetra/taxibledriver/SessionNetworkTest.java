@@ -52,6 +52,9 @@ public class SessionNetworkTest extends MapScreenTest {
 		// silent login with the saved credentials, then the data loaded and the driver activated with it
 		poll(() -> server.driver(USER).optString("status").equals("available"));
 		waitFor(() -> text(R.id.textViewSuperior).equals("LIBRE"));
+		// not available again, so that no driver listener sees the session end before the re-login does
+		m.findViewById(R.id.imagenBotonLibreOcupado).performClick();
+		waitFor(() -> text(R.id.textViewSuperior).equals("OCUPADO"));
 
 		server.request("password/reset", Map.of("email", USER));
 		m.onBackPressed();
@@ -85,6 +88,7 @@ public class SessionNetworkTest extends MapScreenTest {
 		network(true);
 		waitFor(() -> server.driver(USER).optString("status").equals("available"));
 		waitFor(() -> text(R.id.textViewSuperior).equals("LIBRE"));
-		assertEquals(9, map.getMarkers().size());
+		// the stops reloaded with the data: four more markers
+		waitFor(() -> map.getMarkers().size() == 9);
 	}
 }
