@@ -42,7 +42,8 @@ public class TaxibleServer {
 
 	private static final List<String> BUSY = Arrays.asList("assigned", "onway", "picked");
 	private static final List<String> PUBLIC = Arrays.asList("login", "password/reset", "tickets/add", "driver/register",
-			"delegations", "cities", "faqs", "news", "maps/api/distancematrix/json", "passenger/request", "passenger/cancel");
+			"delegations", "cities", "faqs", "news", "maps/api/distancematrix/json", "passenger/request", "passenger/cancel",
+			"push/delete");
 	private static final List<String> EDITABLE = Arrays.asList("license_number", "name", "surname", "phone", "email", "address",
 			"postal_code", "locality", "province", "plate", "brand", "model", "prefix", "nif", "password");
 	private static final List<String> SHOWN = Arrays.asList("id", "license", "license_number", "nif", "name", "surname", "phone",
@@ -210,9 +211,11 @@ public class TaxibleServer {
 		case "push/add":
 			if (p.get("token") != null) sub(me, "tokens").put(p.get("token"), true);
 			return null;
-		case "push/delete":
-			if (p.get("token") != null) sub(me, "tokens").remove(p.get("token"));
+		case "push/delete": { // the token names the device, so it goes even when the session has already closed
+			JSONArray drivers = seed.getJSONArray("drivers");
+			for (int i = 0; p.get("token") != null && i < drivers.length(); i++) sub(drivers.getJSONObject(i), "tokens").remove(p.get("token"));
 			return null;
+		}
 		// Profile and features
 		case "driver": {
 			JSONObject view = new JSONObject();
