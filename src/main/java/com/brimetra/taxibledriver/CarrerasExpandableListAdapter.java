@@ -125,7 +125,7 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
                                         dato.setEsResumen(false);
                                         // A group at num may not exist if refresh() has replaced
                                         // the lists since this request started. In that case the
-                                        // ride row is dropped.
+                                        // ride rows and the summary row are dropped.
                                         if (carreras.size() > num)
                                             carreras.get(num).add(dato);
 
@@ -141,7 +141,8 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
                                     dato.setTiempo(String.format("\u231A  %s %02d:%02d",  activity.getResources().getString(R.string.total_time),min, seg));
                                     dato.setDistancia(String.format("%s %6.2f %s",  activity.getResources().getString(R.string.distance_and_amount1),totalKilometros,activity.getResources().getString(R.string.km)));
                                     dato.setImporte(String.format("%s %6.2f ",activity.getResources().getString(R.string.distance_and_amount2), totalImporte)+currency_symbol);
-                                    carreras.get(num).add(dato);
+                                    if (carreras.size() > num)
+                                        carreras.get(num).add(dato);
 
                                     // Each month's response fills its group independently, so the
                                     // list is redrawn once per month as they arrive.

@@ -4,11 +4,14 @@ import static com.brimetra.taxibledriver.ReservationsTest.texto;
 import static com.brimetra.taxibledriver.ReservationsTest.visible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -16,14 +19,19 @@ import android.widget.ExpandableListView;
 /** Job 20, the ride history from the server's completed rides: its months, rows, sums and formats. */
 public class HistoryTest extends AppTestBase {
 
+	/** The seeded history shown whole: May with one ride and April with two, each with its summary row. */
+	static Callable<Boolean> cargado(final ExpandableListView vista) {
+		return () -> {
+			ExpandableListAdapter a = vista.getExpandableListAdapter();
+			return a != null && a.getGroupCount() == 2 && a.getChildrenCount(0) == 2 && a.getChildrenCount(1) == 3;
+		};
+	}
+
 	@Test
 	public void historialPorMesesConResumen() throws Exception {
 		final MapaDriverActivity m = openMap();
 		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
-		Callable<Boolean> cargado = () -> {
-			ExpandableListAdapter a = vista.getExpandableListAdapter();
-			return a != null && a.getGroupCount() == 2 && a.getChildrenCount(0) == 2 && a.getChildrenCount(1) == 3;
-		};
+		Callable<Boolean> cargado = cargado(vista);
 		waitFor(cargado); // the history loaded with the driver's data
 		m.findViewById(R.id.botonMenuDriver).performClick();
 		m.findViewById(R.id.botonMenu2).performClick();
@@ -53,5 +61,27 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("Distancia total  18.10 km", texto(resumen, R.id.textViewResumen1));
 		assertEquals("Importe total  36.30 €", texto(resumen, R.id.textViewResumen2));
 		assertEquals("\u231A  Tiempo total 39:00", texto(resumen, R.id.textViewResumen3));
+	}
+
+	/** Rides reopened on a slow network: the month answers of the first opening meet the new, empty lists. */
+	@Test
+	public void reabrirCarrerasMientrasCarganLosMeses() throws Exception {
+		final MapaDriverActivity m = openMap();
+		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
+		waitFor(cargado(vista));
+		m.findViewById(R.id.botonMenuDriver).performClick();
+		m.findViewById(R.id.botonMenu2).performClick();
+		// the months come in and each month's rides are asked for; the main looper is held from there on
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (vista.getExpandableListAdapter().getGroupCount() < 2) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (looper.isIdle()) Thread.sleep(5);
+			else looper.runOneTask();
+		}
+		Thread.sleep(500); // the month answers arrive while the looper is held
+		m.findViewById(R.id.botonMenuDriver).performClick(); // back to the menu
+		m.findViewById(R.id.botonMenu2).performClick();
+		waitFor(cargado(vista)); // the stale answers are dropped and the history loads once
 	}
 }

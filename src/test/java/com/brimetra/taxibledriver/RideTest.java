@@ -125,6 +125,7 @@ public class RideTest extends MapScreenTest {
 		poll(() -> !visible(ASSIGNED));
 		assertEquals("canceled", status(ride));
 		assertEquals("Servicio cancelado", text(R.id.includeAlerta, R.id.tituloAlerta));
+		assertEquals("El servicio ha sido cancelado.", text(R.id.includeAlerta, R.id.textoAlerta));
 	}
 
 	/** The in-progress time counter, "mm:ss", in seconds. */
