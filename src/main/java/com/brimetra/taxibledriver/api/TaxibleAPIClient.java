@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Cliente del back-end. Todas las peticiones van por un único AsyncHttpClient, así la cookie de
@@ -40,6 +42,12 @@ public class TaxibleAPIClient {
 	private static Escucha _escuchaTaxista;
 	private static Escucha _escuchaCarrera;
 	private static final HashMap<String, Escucha> _escuchasReservas = new HashMap<String, Escucha>();
+
+	static {
+		// loopj 1.4.4 comparte un único HttpContext entre sus hilos: con dos peticiones a la vez, los
+		// interceptores de una leen la conexión (ya liberada) de la otra y fallan. Van de una en una.
+		_cliente.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(1));
+	}
 
 	//===========================================================
 	// SESIÓN, CUENTA Y REGISTRO
