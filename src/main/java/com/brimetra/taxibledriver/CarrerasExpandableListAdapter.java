@@ -58,10 +58,13 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
         Log.d("Carreras","Refresh carreras");
         meses = new ArrayList<>();
         carreras = new ArrayList<>();
+        // This load's lists: its answers are dropped once another refresh() has replaced them.
+        final List<List<DatosCarrera>> carrerasCarga = carreras;
         notifyDataSetChanged();
         TaxibleAPIClient.obtenerHistoricoTaxista(new TaxibleJSONResponseHandler(){
             @Override
             public void onSuccess(JSONObject response) {
+                if (carreras != carrerasCarga) return;
                 try {
                     JSONArray elementos = response.getJSONArray("data");
                     for (int i = 0; i < elementos.length(); i++) {
@@ -123,10 +126,10 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
                                         dato.setTelefono(activity.getResources().getString(R.string.journey_phone) + " " + row.getString("phone") + " " +activity.getResources().getString(R.string.journey_amount)+ " " +String.format("%6.2f ", row.getDouble("price"))+currency_symbol);
                                         totalImporte += row.getDouble("price");
                                         dato.setEsResumen(false);
-                                        // A group at num may not exist if refresh() has replaced
-                                        // the lists since this request started. In that case the
-                                        // ride rows and the summary row are dropped.
-                                        if (carreras.size() > num)
+                                        // If refresh() has replaced the lists since this request
+                                        // started, group num belongs to another load. In that case
+                                        // the ride rows and the summary row are dropped.
+                                        if (carreras == carrerasCarga)
                                             carreras.get(num).add(dato);
 
                                     }
@@ -141,7 +144,7 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
                                     dato.setTiempo(String.format("\u231A  %s %02d:%02d",  activity.getResources().getString(R.string.total_time),min, seg));
                                     dato.setDistancia(String.format("%s %6.2f %s",  activity.getResources().getString(R.string.distance_and_amount1),totalKilometros,activity.getResources().getString(R.string.km)));
                                     dato.setImporte(String.format("%s %6.2f ",activity.getResources().getString(R.string.distance_and_amount2), totalImporte)+currency_symbol);
-                                    if (carreras.size() > num)
+                                    if (carreras == carrerasCarga)
                                         carreras.get(num).add(dato);
 
                                     // Each month's response fills its group independently, so the

@@ -83,8 +83,9 @@ public class RadiosExpandableListAdapter extends BaseExpandableListAdapter {
 									}
 								}
 								// Replaces the whole slot rather than appending, so one reply
-								// holds that group's complete city list.
+								// holds that group's complete city list, and redraws the list.
 								ciudades.set(final_i, list);
+								adapter.notifyDataSetChanged();
 							}
 							
 							@Override

@@ -44,18 +44,22 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
   
     /**
      * Sorts the given list in place and returns that same list. A missing or unparsable
-     * date_depart leaves that side compared as the moment the comparator runs.
+     * date_depart leaves that side compared as the epoch, so such entries sort first.
      */
     static public ArrayList sortArray(ArrayList array){
         //Sorting
         Collections.sort(array, new Comparator<JSONObject>() {
              public int compare(JSONObject lhs, JSONObject rhs) {
-                 Date datelid= new Date();
-                 Date daterid = new Date();
+                 Date datelid= new Date(0);
+                 Date daterid = new Date(0);
                  try {
                      String lid = lhs.getString("date_depart");
-                     String rid = rhs.getString("date_depart");
                      datelid = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lid);
+                 } catch (Exception e) {
+                     e.printStackTrace();
+                 }
+                 try {
+                     String rid = rhs.getString("date_depart");
                      daterid = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(rid);
                  } catch (Exception e) {
                      e.printStackTrace();
@@ -311,7 +315,8 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return groupPosition;
+		// The day label, so a group keeps its id (and its expanded state) when groups shift.
+		return diasConReserva.get(groupPosition).hashCode();
 	}
 
 	@Override

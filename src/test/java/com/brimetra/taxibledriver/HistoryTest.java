@@ -84,4 +84,18 @@ public class HistoryTest extends AppTestBase {
 		m.findViewById(R.id.botonMenu2).performClick();
 		waitFor(cargado(vista)); // the stale answers are dropped and the history loads once
 	}
+
+	/** Rides reopened before the months came: the first opening's late answer adds no months to the new lists. */
+	@Test
+	public void reabrirCarrerasAntesDeLosMeses() throws Exception {
+		final MapaDriverActivity m = openMap();
+		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
+		waitFor(cargado(vista));
+		m.findViewById(R.id.botonMenuDriver).performClick();
+		m.findViewById(R.id.botonMenu2).performClick();
+		Thread.sleep(500); // the months arrive while the main looper is held
+		m.findViewById(R.id.botonMenuDriver).performClick();
+		m.findViewById(R.id.botonMenu2).performClick();
+		waitFor(cargado(vista));
+	}
 }

@@ -2,6 +2,7 @@ package com.brimetra.taxibledriver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -108,6 +109,7 @@ public class LoginActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, visible(login, R.id.imagePasswordOk));
 		assertEquals(login.getString(R.string.email_wrong), texto(login, R.id.include_alerta, R.id.textoAlerta));
 		assertEquals(View.GONE, visible(login, R.id.spinner));
+		assertTrue(LoginActivity.isEmailValid("ana@taxible.travel")); // a domain ending of more than four letters
 	}
 
 	@Test

@@ -13,10 +13,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -64,11 +66,21 @@ public class PickersTest extends AppTestBase {
 		registro.findViewById(R.id.botonRadios).performClick();
 		Intent pedido = shadowOf(registro).getNextStartedActivity();
 		RadiosActivity radios = Robolectric.buildActivity(RadiosActivity.class, pedido).setup().get();
-		final RadiosExpandableListAdapter adapter = (RadiosExpandableListAdapter) ((ExpandableListView) radios.findViewById(R.id.listViewRadios))
-				.getExpandableListAdapter();
+		final ExpandableListView vista = (ExpandableListView) radios.findViewById(R.id.listViewRadios);
+		final RadiosExpandableListAdapter adapter = (RadiosExpandableListAdapter) vista.getExpandableListAdapter();
+		// the driver opens the first delegation as soon as it shows, before its cities have come
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (adapter.getGroupCount() < 2) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (looper.isIdle()) Thread.sleep(5);
+			else looper.runOneTask();
+		}
+		vista.expandGroup(0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return adapter.getGroupCount() == 2 && adapter.getChildrenCount(0) == 3 && adapter.getChildrenCount(1) == 1;
+				// the list shows the two delegations and the first one's three cities
+				return vista.getAdapter().getCount() == 5 && adapter.getChildrenCount(1) == 1;
 			}
 		});
 		View espana = adapter.getGroupView(0, false, null, null);

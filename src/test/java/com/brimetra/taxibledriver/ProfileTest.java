@@ -136,6 +136,7 @@ public class ProfileTest extends AppTestBase {
 		assertFalse(visible(m, R.id.imageEmailOk));
 		assertEquals(0, enCurso.get());
 		assertEquals("García López", server.driver(USER).getString("surname"));
+		assertTrue(MapaDriverActivity.isEmailValid("juan@taxible.travel")); // a domain ending of more than four letters
 	}
 
 	/** The server's nothing_to_change, for the data and for the features, is no error to show. */

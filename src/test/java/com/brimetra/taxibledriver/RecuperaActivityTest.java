@@ -108,5 +108,6 @@ public class RecuperaActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, visible(R.id.imageEmailIncidenciaError));
 		assertEquals(View.VISIBLE, visible(R.id.imageAsuntoOk));
 		assertEquals(recupera.getString(R.string.not_valid_email), alerta(R.id.textoAlerta));
+		assertTrue(RecuperaActivity.isEmailValid("ana@taxible.travel")); // a domain ending of more than four letters
 	}
 }

@@ -107,5 +107,6 @@ public class RegistroActivityTest extends AppTestBase {
 		registro.findViewById(R.id.botonRegistrar).performClick();
 		assertEquals(View.VISIBLE, registro.findViewById(R.id.imageEmailError).getVisibility());
 		assertEquals(registro.getString(R.string.not_valid_email), alerta());
+		assertTrue(RegistroActivity.isEmailValid("ana@taxible.travel")); // a domain ending of more than four letters
 	}
 }
