@@ -251,6 +251,7 @@ public class MapaDriverActivity extends FragmentActivity {
 
 	private Journey _currentJourney = null;
 	private Boolean _lostConnection = false;
+	private NetworkMonitorListener _networkListener;
 	
 	private MediaPlayer _mediaPlayer;
 	
@@ -284,15 +285,16 @@ public class MapaDriverActivity extends FragmentActivity {
 	private static final int CAMERA_REQUEST = 1888;
 	private static final int ALBUM_REQUEST = 1999;
 	
+	private final Handler _noticiasHandler = new Handler();
 	// Actualiza las noticias y se vuelve a programar cada 30 minutos
 	Runnable _noticiasRunnable = new Runnable() {
 		@Override
 		public void run() {
 			updateNews();
-			Handler noticiasHandler = new Handler();
 			// The delay is 1,800,000 ms, which is 30 minutes. Every run schedules the next one, so
-			// each direct call to run() starts another independent repeating chain.
-			noticiasHandler.postDelayed(_noticiasRunnable, 1800000L);
+			// each direct call to run() starts another independent repeating chain. onDestroy
+			// removes the pending run.
+			_noticiasHandler.postDelayed(_noticiasRunnable, 1800000L);
 		}
 	};
  
@@ -371,11 +373,11 @@ private DatosTaxista _taxista;
 						double diffLongitude = Math.abs(_posicionTaxi.longitude
 								- position.target.longitude);
 
-						// The camera counts as moved away only when both latitude and longitude
-						// differ from the taxi by more than 0.0001 degrees. A pan along just one
-						// axis still counts as centred.
+						// The camera counts as moved away when latitude or longitude differs from
+						// the taxi by more than 0.0001 degrees, so a pan along just one axis
+						// counts too.
 						if (diffLatitude > 0.0001f
-								&& diffLongitude > 0.0001f) {
+								|| diffLongitude > 0.0001f) {
 							// hemos movido la cámara
 							Log.d("Map", "Camara alejada");
 							if (_moviendoMapaAutomaticamente) {
@@ -1459,7 +1461,7 @@ private DatosTaxista _taxista;
 		// The monitor is configured and the listener is registered before monitoring starts, so
 		// the first connectivity event is delivered.
 		NetworkConnectivity.sharedNetworkConnectivity().configure(this);
-		NetworkConnectivity.sharedNetworkConnectivity().addNetworkMonitorListener(new NetworkMonitorListener() {
+		NetworkConnectivity.sharedNetworkConnectivity().addNetworkMonitorListener(_networkListener = new NetworkMonitorListener() {
 
 			@Override
 			public void connectionLost() {
@@ -3337,6 +3339,7 @@ private DatosTaxista _taxista;
 	            InputStream in = new URL(urldisplay).openStream();
 	            
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
@@ -4572,6 +4575,11 @@ private DatosTaxista _taxista;
                         
                     	InputStream stream = this.getContentResolver().openInputStream(data.getData());
                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                        if (bitmap == null) {
+                            // Not an image: reported below like a file that cannot be read.
+                            stream.close();
+                            throw new IOException("not an image");
+                        }
                         int dstWidth = 200;
                         int dstHeight = 200;
                         
@@ -4619,8 +4627,10 @@ private DatosTaxista _taxista;
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                mostrarAlert(getResources().getString(R.string.error), "upload_photo_failed", new AlertHandler(){ public void onClose() {} });
             } catch (IOException e) {
 				e.printStackTrace();
+				mostrarAlert(getResources().getString(R.string.error), "upload_photo_failed", new AlertHandler(){ public void onClose() {} });
 			}
 
         }
@@ -4686,9 +4696,9 @@ private DatosTaxista _taxista;
             @Override
             protected void onPostExecute(String msg) {
                 Log.d("Push", msg);
-                // Runs whether or not registration succeeded. After an IOException, regid keeps
-                // the value it held before.
-                TaxibleAPIClient.addTokenPush(regid);
+                // The token is sent only when registration gave one. After an IOException, regid
+                // is still null and nothing is sent.
+                if (regid != null) TaxibleAPIClient.addTokenPush(regid);
             }
         	}.execute(null, null, null);
     }
@@ -4729,6 +4739,13 @@ private DatosTaxista _taxista;
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		_noticiasHandler.removeCallbacks(_noticiasRunnable);
+		NetworkConnectivity.sharedNetworkConnectivity().removeNetworkMonitorListener(_networkListener);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -4925,11 +4942,12 @@ private DatosTaxista _taxista;
 
         @Override
         protected Void doInBackground(Integer... params) {
-			// params[0] is a raw resource id. Each run replaces the _mediaPlayer field with a new
-			// player.
+			// params[0] is a raw resource id. Each run releases the previous player and replaces
+			// the _mediaPlayer field with a new one.
 			AssetFileDescriptor afd = t.getResources().openRawResourceFd(params[0]);
 
             try {
+                if (_mediaPlayer != null) _mediaPlayer.release();
                 _mediaPlayer = new MediaPlayer();
                 _mediaPlayer.reset();
                 _mediaPlayer.setDataSource(afd.getFileDescriptor(),

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -180,6 +181,15 @@ public class ProfileTest extends AppTestBase {
 		assertCuadrada(200, guardada(segunda));
 		assertCuadrada(200, mostrada());
 		assertNull(guardada(primera));
+
+		// a file that is no image (the host's decoder gives none): the driver is told, and the photo stays
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Uri noImagen = Uri.parse("content://media/external/file/8");
+		shadowOf(m.getContentResolver()).registerInputStream(noImagen, new ByteArrayInputStream("hola".getBytes()));
+		sombra.receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(noImagen));
+		settle();
+		assertEquals(m.getString(R.string.upload_photo_failed), texto(m.findViewById(R.id.includeAlerta), R.id.textoAlerta));
+		assertEquals(segunda, server.driver(USER).getString("photo"));
 	}
 
 	@Test

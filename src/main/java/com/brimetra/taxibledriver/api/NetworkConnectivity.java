@@ -32,6 +32,10 @@ public class NetworkConnectivity {
 		_listeners.add(listener);
 	}
 
+	public void removeNetworkMonitorListener(NetworkMonitorListener listener) {
+		_listeners.remove(listener);
+	}
+
 	/**
 	 * Registra un receptor de CONNECTIVITY_ACTION. Los receptores registrados reciben en el hilo
 	 * principal, y el último estado (difusión persistente) llega nada más registrarse.
