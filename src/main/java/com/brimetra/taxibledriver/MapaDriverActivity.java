@@ -2079,6 +2079,7 @@ private DatosTaxista _taxista;
 
 								@Override
 								public void onError(String errorString) {
+									ocultarLoading();
 									mostrarAlert(getResources().getString(
 											R.string.error), errorString,
 											new AlertHandler() {
@@ -2429,8 +2430,8 @@ private DatosTaxista _taxista;
 							@Override
 							public void onAccept() {
 								
-								// On success this handler only logs. Nothing here hides the
-								// loading indicator or changes the panel.
+								// On success this handler only logs; the status change then
+								// closes the panel and the loading indicator. An error hides it.
 								mostrarLoading();
 								
 								TaxibleAPIClient.cancelJourney(_currentJourney.getId(), new TaxibleResponseHandler() {									
@@ -2441,6 +2442,7 @@ private DatosTaxista _taxista;
 									
 									@Override
 									public void onError(String errorString) {
+										ocultarLoading();
 										mostrarAlert(getResources().getString(R.string.error), errorString, new AlertHandler() {									
 											@Override
 											public void onClose() {
@@ -2693,14 +2695,17 @@ private DatosTaxista _taxista;
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editTextImporte.getWindowToken(), 0);
 				
-				// Empty or unparseable text leaves the amount at 0, the same value Cancelar sends.
-				// Float.valueOf only accepts a dot as decimal separator, so "12,50" also ends up
-				// as 0.
+				// Empty text leaves the amount at 0, the same value Cancelar sends. A comma is read
+				// as the decimal separator, so "12,50" is 12.5; other unparseable text is refused
+				// with an alert and nothing is sent.
 				float importeInt = 0;
 				try{
-					importeInt = Float.valueOf(editTextImporte.getText().toString());
+					importeInt = Float.valueOf(editTextImporte.getText().toString().replace(',', '.'));
 				}catch(Exception exc){
-					
+					if (editTextImporte.getText().length() > 0) {
+						mostrarAlert(getResources().getString(R.string.error), "not_valid_amount", new AlertHandler() { public void onClose() {} });
+						return;
+					}
 				}
 				
 				importeIntroducido(importeInt);
@@ -2743,6 +2748,7 @@ private DatosTaxista _taxista;
 			
 			@Override
 			public void onError(String errorString) {
+				ocultarLoading();
 				mostrarAlert(getResources().getString(R.string.error), errorString, new AlertHandler() {
 					
 					@Override
@@ -3772,14 +3778,20 @@ private DatosTaxista _taxista;
 						// timeout never brings it back.
 						_reservasYaMostradas.add(identificador);
 						//reproducir sonido
-						MediaPlayer mMediaPlayer = new MediaPlayer();
-						mMediaPlayer = MediaPlayer.create(t, R.raw.sonido_reserva);
+						MediaPlayer mMediaPlayer = MediaPlayer.create(t, R.raw.sonido_reserva);
 						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mMediaPlayer.setLooping(false);
+						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mMediaPlayer.start();
 						
 						final View alertReserva = findViewById(R.id.includeAlertaReserva);
 						alertReserva.setVisibility(View.VISIBLE);
+						alertReserva.setTag(identificador);
 						TextView titulo=(TextView)(alertReserva.findViewById(R.id.textViewTitulo));
 						titulo.setText(getResources().getString(R.string.reservation_request));
 						
@@ -3866,6 +3878,7 @@ private DatosTaxista _taxista;
 							
 							@Override
 							public void onClick(View v) {
+								handler.removeCallbacks(run);
 								alertReserva.setVisibility(View.GONE);
 								_mostrandoAlertReserva=false;
 								
@@ -4046,13 +4059,13 @@ private DatosTaxista _taxista;
   						for (int i = 0; i < _arrayReservas.size(); ++i) {
   							JSONObject reserva = _arrayReservas.get(i);
   							try {
-  								// Another driver took it. The alert is hidden as well, in case it
-  								// was showing this reservation.
+  								// Another driver took it. If the alert was showing this
+  								// reservation, it is closed as by its cancel button.
   								if (reserva.getString("id").equals(journeyId)) {
   									_arrayReservas.remove(i);
   									TaxibleAPIClient.stopListeningReservationWithId(journeyId);
-  									findViewById(R.id.includeAlertaReserva).setVisibility(View.GONE);
-  	  								_mostrandoAlertReserva = false;
+  									if (journeyId.equals(findViewById(R.id.includeAlertaReserva).getTag()))
+  										findViewById(R.id.botonCancelarReserva).performClick();
   									actualizarReservas();
   									return;
   								}

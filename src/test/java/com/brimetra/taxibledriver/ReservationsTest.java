@@ -132,6 +132,20 @@ public class ReservationsTest extends AppTestBase {
 		assertEquals("tel:699000111", llamada.getDataString());
 	}
 
+	/** Answered with cancel, an alert's 30 s stop: the next reservation's alert keeps its own. */
+	@Test
+	public void alertaCanceladaNoCierraLaSiguiente() throws Exception {
+		reservar("Ana", dia(1) + " 10:00:00");
+		poll(() -> visible(m, R.id.includeAlertaReserva));
+		m.findViewById(R.id.botonCancelarReserva).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		reservar("Bea", dia(1) + " 11:00:00");
+		poll(() -> visible(m, R.id.includeAlertaReserva));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // Ana's 30 s are over
+		assertTrue(visible(m, R.id.includeAlertaReserva));
+		assertEquals("BEA PÉREZ", texto(m.findViewById(R.id.includeAlertaReserva), R.id.textViewDescripcion3));
+	}
+
 	/** Accepted, in 10 minutes: the "initiate" prompt starts it, and once onway it leaves the list for the ride panel. */
 	@Test
 	public void elAvisoDeInicioArrancaLaReserva() throws Exception {

@@ -64,6 +64,17 @@ public class RideTest extends MapScreenTest {
 		return id;
 	}
 
+	/** A step taken while the server can't be reached: the network banner, and no loading indicator left over the panel. */
+	void offline(int panel, Runnable step) throws Exception {
+		String address = TaxibleAPIClient.BASE_URL;
+		TaxibleAPIClient.BASE_URL = "http://localhost:1/";
+		step.run();
+		waitFor(() -> visible(R.id.includeAlertaNetwork) && !visible(R.id.includeLoading));
+		TaxibleAPIClient.BASE_URL = address;
+		m.findViewById(R.id.includeAlertaNetwork).performClick();
+		assertTrue(visible(panel));
+	}
+
 	String status(String journey) throws Exception {
 		return server.journey(journey).getString("status");
 	}
@@ -86,6 +97,7 @@ public class RideTest extends MapScreenTest {
 		Robolectric.buildService(SoundService.class, sound).create().startCommand(0, 1);
 		assertTrue(player[0].isPlaying() && player[0].isLooping());
 
+		offline(REQUEST, () -> click(REQUEST, R.id.botonRechazar));
 		click(REQUEST, R.id.botonRechazar);
 		poll(() -> !visible(REQUEST));
 		assertEquals("declined", server.journey(declined).getJSONObject("invitations").getString("l4711"));
@@ -119,6 +131,10 @@ public class RideTest extends MapScreenTest {
 		waitFor(() -> text(R.id.includeAlerta, R.id.textoAlerta).equals("Hemos avisado al pasajero de que has llegado."));
 		assertTrue(server.journey(ride).has("arrived"));
 
+		offline(ASSIGNED, () -> {
+			click(ASSIGNED, R.id.botonCancelarServicio);
+			click(CONFIRM, R.id.botonAceptarConfirmacion);
+		});
 		click(ASSIGNED, R.id.botonCancelarServicio);
 		assertEquals("¿Seguro que quieres cancelar el servicio?", text(CONFIRM, R.id.textoAlerta));
 		click(CONFIRM, R.id.botonAceptarConfirmacion);
@@ -145,7 +161,13 @@ public class RideTest extends MapScreenTest {
 		click(IN_PROGRESS, R.id.botonFinalizar);
 		assertFalse(visible(IN_PROGRESS));
 		assertTrue(visible(AMOUNT));
-		((EditText) m.findViewById(R.id.editTextImporte)).setText("12.5");
+		// a typo is refused; a comma is the decimal separator
+		((EditText) m.findViewById(R.id.editTextImporte)).setText("12,5x");
+		click(AMOUNT, R.id.botonAceptar);
+		assertEquals(m.getString(R.string.not_valid_amount), text(R.id.includeAlerta, R.id.textoAlerta));
+		assertEquals("picked", status(ride));
+		((EditText) m.findViewById(R.id.editTextImporte)).setText("12,5");
+		offline(AMOUNT, () -> click(AMOUNT, R.id.botonAceptar));
 		click(AMOUNT, R.id.botonAceptar);
 		poll(() -> !visible(AMOUNT));
 		JSONObject done = server.journey(ride);
