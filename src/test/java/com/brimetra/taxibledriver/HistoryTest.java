@@ -27,14 +27,19 @@ public class HistoryTest extends AppTestBase {
 		};
 	}
 
+	/** The rides opened from the menu, which loads them again. */
+	private static void abrirCarreras(MapaDriverActivity m) {
+		m.findViewById(R.id.botonMenuDriver).performClick();
+		m.findViewById(R.id.botonMenu2).performClick();
+	}
+
 	@Test
 	public void historialPorMesesConResumen() throws Exception {
 		final MapaDriverActivity m = openMap();
 		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
 		Callable<Boolean> cargado = cargado(vista);
 		waitFor(cargado); // the history loaded with the driver's data
-		m.findViewById(R.id.botonMenuDriver).performClick();
-		m.findViewById(R.id.botonMenu2).performClick();
+		abrirCarreras(m);
 		assertTrue(visible(m, R.id.includeCarreras));
 		ExpandableListAdapter lista = vista.getExpandableListAdapter();
 		assertEquals(0, lista.getGroupCount()); // opening the screen loads it again
@@ -69,8 +74,7 @@ public class HistoryTest extends AppTestBase {
 		final MapaDriverActivity m = openMap();
 		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
 		waitFor(cargado(vista));
-		m.findViewById(R.id.botonMenuDriver).performClick();
-		m.findViewById(R.id.botonMenu2).performClick();
+		abrirCarreras(m);
 		// the months come in and each month's rides are asked for; the main looper is held from there on
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 30000;
@@ -80,8 +84,7 @@ public class HistoryTest extends AppTestBase {
 			else looper.runOneTask();
 		}
 		Thread.sleep(500); // the month answers arrive while the looper is held
-		m.findViewById(R.id.botonMenuDriver).performClick(); // back to the menu
-		m.findViewById(R.id.botonMenu2).performClick();
+		abrirCarreras(m); // back to the menu, and the rides again
 		waitFor(cargado(vista)); // the stale answers are dropped and the history loads once
 	}
 
@@ -91,11 +94,9 @@ public class HistoryTest extends AppTestBase {
 		final MapaDriverActivity m = openMap();
 		final ExpandableListView vista = (ExpandableListView) m.findViewById(R.id.expandable);
 		waitFor(cargado(vista));
-		m.findViewById(R.id.botonMenuDriver).performClick();
-		m.findViewById(R.id.botonMenu2).performClick();
+		abrirCarreras(m);
 		Thread.sleep(500); // the months arrive while the main looper is held
-		m.findViewById(R.id.botonMenuDriver).performClick();
-		m.findViewById(R.id.botonMenu2).performClick();
+		abrirCarreras(m);
 		waitFor(cargado(vista));
 	}
 }
