@@ -216,7 +216,7 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
         textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         textView.setTextColor(Color.parseColor("#FFFFFF"));
         // Set the text starting position
-        textView.setPadding(6 * 6, 0, 0, 0);
+        textView.setPadding(36, 0, 0, 0);
         return textView;
     }
 

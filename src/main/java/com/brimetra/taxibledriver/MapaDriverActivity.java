@@ -291,10 +291,10 @@ public class MapaDriverActivity extends FragmentActivity {
 		@Override
 		public void run() {
 			updateNews();
-			// The delay is 1,800,000 ms, which is 30 minutes. Every run schedules the next one, so
+			// The delay is INTERVAL_NOTICIAS, 30 minutes. Every run schedules the next one, so
 			// each direct call to run() starts another independent repeating chain. onDestroy
 			// removes the pending run.
-			_noticiasHandler.postDelayed(_noticiasRunnable, 1800000L);
+			_noticiasHandler.postDelayed(_noticiasRunnable, INTERVAL_NOTICIAS);
 		}
 	};
  
@@ -829,7 +829,7 @@ private DatosTaxista _taxista;
 						Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 						// The request code comes back with the result and tells a camera capture
 						// apart from a gallery pick.
-						startActivityForResult(cameraIntent, 1888);
+						startActivityForResult(cameraIntent, CAMERA_REQUEST);
 					}
 				});
 
@@ -846,7 +846,7 @@ private DatosTaxista _taxista;
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						// The gallery pick uses a different request code from the camera capture,
 						// so the two results can be told apart.
-						startActivityForResult(intent, 1999);
+						startActivityForResult(intent, ALBUM_REQUEST);
 					}
 				});
 
@@ -4293,7 +4293,7 @@ private DatosTaxista _taxista;
 				float zoom=this._mapView.getCameraPosition().zoom;
 				
 				// Zoom never drops below 16. For example, 12 becomes 16 and 18 stays 18.
-				if(zoom<16) zoom=16;
+				if(zoom<DEFAULT_ZOOM) zoom=DEFAULT_ZOOM;
 				CameraPosition camUpd1 = new CameraPosition.Builder().target(this._posicionTaxi).zoom(zoom).build();
 				CameraUpdate camUpd3 =  CameraUpdateFactory.newCameraPosition(camUpd1);
 				
@@ -4301,7 +4301,7 @@ private DatosTaxista _taxista;
 			} else { //por si acaso, no deberia darse
 				// With no taxi position the camera does not move.
 				if(this._posicionTaxi!=null){
-					CameraPosition camUpd1 = new CameraPosition.Builder().target(this._posicionTaxi).zoom(16).build();
+					CameraPosition camUpd1 = new CameraPosition.Builder().target(this._posicionTaxi).zoom(DEFAULT_ZOOM).build();
 					CameraUpdate camUpd3 =  CameraUpdateFactory.newCameraPosition(camUpd1);
 					this._mapView.animateCamera(camUpd3);
 				}
@@ -4318,14 +4318,14 @@ private DatosTaxista _taxista;
 			if(this._mapView.getCameraPosition()!=null && this._markerPasajero.getPosition() !=null){
 				float zoom=this._mapView.getCameraPosition().zoom;
 
-				if(zoom<16) zoom=16;
+				if(zoom<DEFAULT_ZOOM) zoom=DEFAULT_ZOOM;
 				CameraPosition camUpd1 = new CameraPosition.Builder().target(this._markerPasajero.getPosition()).zoom(zoom).build();
 				CameraUpdate camUpd3 =  CameraUpdateFactory.newCameraPosition(camUpd1);
 
 				this._mapView.animateCamera(camUpd3);
 			} else { //por si acaso, no deberia darse
 				if(this._markerPasajero.getPosition() !=null){
-					CameraPosition camUpd1 = new CameraPosition.Builder().target(this._markerPasajero.getPosition()).zoom(16).build();
+					CameraPosition camUpd1 = new CameraPosition.Builder().target(this._markerPasajero.getPosition()).zoom(DEFAULT_ZOOM).build();
 					CameraUpdate camUpd3 =  CameraUpdateFactory.newCameraPosition(camUpd1);
 					this._mapView.animateCamera(camUpd3);
 				}
@@ -4530,9 +4530,9 @@ private DatosTaxista _taxista;
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	
-    	if (requestCode == 1888 && resultCode == RESULT_OK) {
+    	if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             
-    		// Request 1888 expects a bitmap in the "data" extra of the result.
+    		// A camera capture returns a bitmap in the "data" extra of the result.
     		Bitmap thumbnail = (Bitmap) data.getExtras().get("data");
     		
     		if (thumbnail.getWidth()>=thumbnail.getHeight()){
@@ -4579,7 +4579,7 @@ private DatosTaxista _taxista;
 				}
 			});
         }
-    	else if (requestCode == 1999 && resultCode == RESULT_OK) {
+    	else if (requestCode == ALBUM_REQUEST && resultCode == RESULT_OK) {
 
             try {
 
@@ -4670,11 +4670,11 @@ private DatosTaxista _taxista;
     
 	private boolean checkPlayServices() {
 	    // Returns true only when Play Services is available. Recoverable problems show the error
-	    // dialog with request code 9000. Otherwise the activity is finished.
+	    // dialog with PLAY_SERVICES_RESOLUTION_REQUEST. Otherwise the activity is finished.
 	    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 	    if (resultCode != ConnectionResult.SUCCESS) {
 	        if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-	            GooglePlayServicesUtil.getErrorDialog(resultCode, this,9000).show();
+	            GooglePlayServicesUtil.getErrorDialog(resultCode, this,PLAY_SERVICES_RESOLUTION_REQUEST).show();
 	        } else {
 	            Log.i("mapa", "This device is not supported.");
 	            finish();

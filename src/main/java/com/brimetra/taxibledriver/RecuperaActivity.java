@@ -69,13 +69,11 @@ public class RecuperaActivity extends Activity {
 				// format.
 				if (!editEmail.getText().toString().equals("")) {
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageEmail);
-					// 8 is View.GONE and 0 is View.VISIBLE, so the neutral and error icons are
-					// hidden and the ok icon is shown.
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageEmailOk);
-					imageEmailOk.setVisibility(0);
+					imageEmailOk.setVisibility(View.VISIBLE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageEmailError);
-					imageEmailError.setVisibility(8);
+					imageEmailError.setVisibility(View.GONE);
 					
 					ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 					spinner.setVisibility(View.VISIBLE);
@@ -129,11 +127,11 @@ public class RecuperaActivity extends Activity {
 					
 				} else {
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageEmail);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageEmailOk);
-					imageEmailOk.setVisibility(8);
+					imageEmailOk.setVisibility(View.GONE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageEmailError);
-					imageEmailError.setVisibility(0);
+					imageEmailError.setVisibility(View.VISIBLE);
 					Log.d("Recuperar", "email vacio");
 					mostrarAlerta(getResources().getString(R.string.error), getResources().getString(R.string.email_missed), new AlertHandler() {
 						@Override
@@ -171,52 +169,52 @@ public class RecuperaActivity extends Activity {
 				if (editEmailIncidencia.getText().toString().equals("")) {
 					todoOk = false;
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageEmailIncidencia);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageEmailIncidenciaOk);
-					imageEmailOk.setVisibility(8);
+					imageEmailOk.setVisibility(View.GONE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageEmailIncidenciaError);
-					imageEmailError.setVisibility(0);
+					imageEmailError.setVisibility(View.VISIBLE);
 				} else {
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageEmailIncidencia);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageEmailIncidenciaOk);
-					imageEmailOk.setVisibility(0);
+					imageEmailOk.setVisibility(View.VISIBLE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageEmailIncidenciaError);
-					imageEmailError.setVisibility(8);
+					imageEmailError.setVisibility(View.GONE);
 				}
 				
 				if (editAsunto.getText().toString().equals("")) {
 					todoOk = false;
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageAsunto);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageAsuntoOk);
-					imageEmailOk.setVisibility(8);
+					imageEmailOk.setVisibility(View.GONE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageAsuntoError);
-					imageEmailError.setVisibility(0);
+					imageEmailError.setVisibility(View.VISIBLE);
 				} else {
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageAsunto);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageAsuntoOk);
-					imageEmailOk.setVisibility(0);
+					imageEmailOk.setVisibility(View.VISIBLE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageAsuntoError);
-					imageEmailError.setVisibility(8);
+					imageEmailError.setVisibility(View.GONE);
 				}
 				
 				if (editDescripcion.getText().toString().equals("")) {
 					todoOk = false;
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-					imageEmailOk.setVisibility(8);
+					imageEmailOk.setVisibility(View.GONE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-					imageEmailError.setVisibility(0);
+					imageEmailError.setVisibility(View.VISIBLE);
 				} else {
 					ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-					imageEmail.setVisibility(8);
+					imageEmail.setVisibility(View.GONE);
 					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-					imageEmailOk.setVisibility(0);
+					imageEmailOk.setVisibility(View.VISIBLE);
 					ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-					imageEmailError.setVisibility(8);
+					imageEmailError.setVisibility(View.GONE);
 				}
 				
 				if (todoOk) { // Enviar incidencia
@@ -245,11 +243,11 @@ public class RecuperaActivity extends Activity {
 						});
 					} else {
 						ImageView imageEmail = (ImageView) findViewById(R.id.imageEmailIncidencia);
-						imageEmail.setVisibility(8);
+						imageEmail.setVisibility(View.GONE);
 						ImageView imageEmailOk = (ImageView) findViewById(R.id.imageEmailIncidenciaOk);
-						imageEmailOk.setVisibility(8);
+						imageEmailOk.setVisibility(View.GONE);
 						ImageView imageEmailError = (ImageView) findViewById(R.id.imageEmailIncidenciaError);
-						imageEmailError.setVisibility(0);
+						imageEmailError.setVisibility(View.VISIBLE);
 						
 						mostrarAlerta(getResources().getString(R.string.error), getResources().getString(R.string.not_valid_email), new AlertHandler() {
 							@Override
