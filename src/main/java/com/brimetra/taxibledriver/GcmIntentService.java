@@ -50,7 +50,7 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
 
         // Bring the app to the front if it is not the one currently on top
-        if (!getPackageName().equalsIgnoreCase(((ActivityManager.RunningTaskInfo)((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0)).topActivity.getPackageName())) {
+        if (!getPackageName().equalsIgnoreCase(((ActivityManager)getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity.getPackageName())) {
             // Starts the map activity as a launcher-style entry from this service context.
             // NEW_TASK is required when starting from a non-activity context, and SINGLE_TOP
             // avoids stacking a duplicate on top.

@@ -159,13 +159,6 @@ public class MapaDriverActivity extends FragmentActivity {
 	 * back mode.
 	 */
 	private Boolean _volverAlMenu = false;
-    /**
-     * An explicit reference to the activity, for use inside anonymous handlers where this refers
-     * to the handler.
-     * Outer-instance reference used by the inner tasks, for example SoundTask reads resources
-     * through it.
-     */
-    private MapaDriverActivity t = this;
 
 	private Marker _markerPasajero;
 	private Marker _markerTaxi;
@@ -1698,8 +1691,8 @@ private DatosTaxista _taxista;
 
 				try {
 					json = new JSONObject(response);
-					JSONArray rowsFull = (JSONArray) json.getJSONArray("rows");
-					JSONArray rows = (JSONArray) ((JSONObject) rowsFull.get(0)).getJSONArray("elements");
+					JSONArray rowsFull = json.getJSONArray("rows");
+					JSONArray rows = ((JSONObject) rowsFull.get(0)).getJSONArray("elements");
 					JSONObject elements = (JSONObject) rows.get(0);
 
 					// Only the first row's first element is read, which matches the single origin
@@ -1981,7 +1974,7 @@ private DatosTaxista _taxista;
 			options.position(posicionPasajero);
 			options.icon(BitmapDescriptorFactory.fromBitmap(bitmapPasajero));
 			// The anchor puts the bottom-centre of the icon on the passenger's coordinate.
-			options.anchor((float) 0.5, (float) 1);
+			options.anchor(0.5f, 1f);
 			// The marker is kept so that ocultarPaneles can remove it when the panel closes.
 			_markerPasajero = _mapView.addMarker(options);
 
@@ -3120,9 +3113,8 @@ private DatosTaxista _taxista;
 				
 				_taxista = new DatosTaxista(object);
 				ExpandableListView epView = (ExpandableListView) findViewById(R.id.expandable);
-				// The adapter is rebuilt on every fetch so it uses the current currency symbol. t
-				// is passed because this refers to the response handler here.
-				_carrerasAdapter = new CarrerasExpandableListAdapter(t, _taxista.getSimboloMoneda());
+				// The adapter is rebuilt on every fetch so it uses the current currency symbol.
+				_carrerasAdapter = new CarrerasExpandableListAdapter(MapaDriverActivity.this, _taxista.getSimboloMoneda());
 				epView.setAdapter(_carrerasAdapter);
 					
 				
@@ -3778,7 +3770,7 @@ private DatosTaxista _taxista;
 						// timeout never brings it back.
 						_reservasYaMostradas.add(identificador);
 						//reproducir sonido
-						MediaPlayer mMediaPlayer = MediaPlayer.create(t, R.raw.sonido_reserva);
+						MediaPlayer mMediaPlayer = MediaPlayer.create(MapaDriverActivity.this, R.raw.sonido_reserva);
 						mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mMediaPlayer.setLooping(false);
 						mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -4935,7 +4927,7 @@ private DatosTaxista _taxista;
 			}
 			else{
 				textFeature.setTextColor(getResources().getColor(R.color.white_color));
-				imageFeature.setImageResource(R.drawable.feature_off);;
+				imageFeature.setImageResource(R.drawable.feature_off);
 			}
 			
 			
@@ -4957,7 +4949,7 @@ private DatosTaxista _taxista;
         protected Void doInBackground(Integer... params) {
 			// params[0] is a raw resource id. Each run releases the previous player and replaces
 			// the _mediaPlayer field with a new one.
-			AssetFileDescriptor afd = t.getResources().openRawResourceFd(params[0]);
+			AssetFileDescriptor afd = MapaDriverActivity.this.getResources().openRawResourceFd(params[0]);
 
             try {
                 if (_mediaPlayer != null) _mediaPlayer.release();
@@ -4970,7 +4962,7 @@ private DatosTaxista _taxista;
                         .setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                             public void onPrepared(MediaPlayer arg0) {
-                            	_mediaPlayer.seekTo(0);;
+                            	_mediaPlayer.seekTo(0);
                                 _mediaPlayer.start();
                             }
                         });

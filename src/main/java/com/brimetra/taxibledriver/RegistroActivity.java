@@ -376,7 +376,6 @@ public class RegistroActivity extends Activity {
 						public void onClose() {}	});
 	            }
 	            else if (radio.equals("")) {
-	            	Boolean todoOk2 = false;
 	            	mostrarAlerta(getResources().getString(R.string.error), getResources().getString(R.string.select_a_radio), new AlertHandler() {
 						@Override
 						public void onClose() {}	});

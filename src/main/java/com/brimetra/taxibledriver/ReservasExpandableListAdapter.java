@@ -36,7 +36,6 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 	private ArrayList<String> diasConReserva = new ArrayList<String>();
 	
 	List<List<DatosCarrera>> reservas = new ArrayList<List<DatosCarrera>>();
-	private final ReservasExpandableListAdapter self = this;
 	
     public ReservasExpandableListAdapter(Activity pActivity) {
         activity = pActivity;
@@ -180,7 +179,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
         
         System.out.println("Dias con reserva -> "+ diasConReserva);
     	// Notify only after both lists are complete, so the view never reads a half-built pair.
-    	self.notifyDataSetChanged();
+    	notifyDataSetChanged();
     }
 
 	@Override
@@ -227,8 +226,6 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
 	 */
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			final int gPosition=groupPosition;
-			final int cPosition=childPosition;
 			final View rowparent= View.inflate(activity, R.layout.item_reserva, null);
 		
 			TextView horaReserva=(TextView) rowparent.findViewById(R.id.textViewHoraReserva);
@@ -268,7 +265,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
             botonSoltar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((MapaDriverActivity)activity).mostrarAlertSoltarReserva(reservas.get(gPosition).get(cPosition).getIdentificador());
+                    ((MapaDriverActivity)activity).mostrarAlertSoltarReserva(reservas.get(groupPosition).get(childPosition).getIdentificador());
                 }
             });
 
@@ -283,7 +280,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
                 boton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MapaDriverActivity)activity).mostrarAlertAceptarReserva(reservas.get(gPosition).get(cPosition).getIdentificador());
+                        ((MapaDriverActivity)activity).mostrarAlertAceptarReserva(reservas.get(groupPosition).get(childPosition).getIdentificador());
                     }
                 });
             } else{
@@ -295,7 +292,7 @@ public class ReservasExpandableListAdapter extends BaseExpandableListAdapter {
                 boton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MapaDriverActivity)activity).mostrarAlertIniciarCarrera(reservas.get(gPosition).get(cPosition).getIdentificador());
+                        ((MapaDriverActivity)activity).mostrarAlertIniciarCarrera(reservas.get(groupPosition).get(childPosition).getIdentificador());
                     }
                 });
             }
