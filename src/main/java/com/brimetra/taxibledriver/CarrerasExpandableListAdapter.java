@@ -39,7 +39,7 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
     /**
      * Lets the anonymous response handlers below call notifyDataSetChanged on this adapter.
      */
-    private final CarrerasExpandableListAdapter t = this;
+    private final CarrerasExpandableListAdapter adapter = this;
     private Activity activity;
     private String currency_symbol;
     public CarrerasExpandableListAdapter(Activity activity, String currency_symbol)
@@ -149,7 +149,7 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
 
                                     // Each month's response fills its group independently, so the
                                     // list is redrawn once per month as they arrive.
-                                    t.notifyDataSetChanged();
+                                    adapter.notifyDataSetChanged();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -166,7 +166,7 @@ public class CarrerasExpandableListAdapter extends BaseExpandableListAdapter {
 
                     // Redraws once all month groups exist. Their children are still empty until
                     // each month's own response arrives.
-                    t.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

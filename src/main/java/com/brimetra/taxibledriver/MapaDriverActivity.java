@@ -559,12 +559,12 @@ private DatosTaxista _taxista;
 									stopCoords.setLatitude(_currentStop.getDouble("lat"));
 									stopCoords.setLongitude(_currentStop.getDouble("lon"));
 
-									float incremento = taxiCoords.distanceTo(stopCoords);
+									float distanciaParada = taxiCoords.distanceTo(stopCoords);
 
 									// Distances from Location.distanceTo are in metres, so 100
 									// means 100 m. The same limit applies when choosing a stop in
 									// the stop button handler.
-									if (incremento > 100) {
+									if (distanciaParada > 100) {
 										TaxibleAPIClient.removeStop(_currentStop.getString("id"));
 
 										_stopped = false;
@@ -1308,8 +1308,8 @@ private DatosTaxista _taxista;
 
 		_ayudaDriver = findViewById(R.id.includeAyuda);
 
-		ImageView botonMenu3 = (ImageView) findViewById(R.id.botonMenu4);
-		botonMenu3.setOnClickListener(new View.OnClickListener() {
+		ImageView botonMenu4 = (ImageView) findViewById(R.id.botonMenu4);
+		botonMenu4.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				_ayudaDriver.startAnimation(_animaAparece);
@@ -1325,8 +1325,8 @@ private DatosTaxista _taxista;
 			}
 		});
 
-		TextView textoTituloNoticias = (TextView) findViewById(R.id.textoTituloAyuda);
-		textoTituloNoticias.setTypeface(_fontBold);
+		TextView textoTituloAyuda = (TextView) findViewById(R.id.textoTituloAyuda);
+		textoTituloAyuda.setTypeface(_fontBold);
 
 		LinearLayout botonSugerencia = (LinearLayout) findViewById(R.id.botonSugerencia);
 		botonSugerencia.setOnClickListener(new View.OnClickListener() {
@@ -2389,7 +2389,7 @@ private DatosTaxista _taxista;
 		ImageView botonGeo = (ImageView) _panelInferior.findViewById(R.id.botonGeoPanelInferior);
 		botonGeo.setOnClickListener(new View.OnClickListener() { 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					botonGeolocalizacionPulsado();
 			}				
 		});
@@ -2559,7 +2559,7 @@ private DatosTaxista _taxista;
 		ImageView botonGeo = (ImageView) _panelEnCurso.findViewById(R.id.botonGeoPanelEnCurso);
 		botonGeo.setOnClickListener(new View.OnClickListener() { 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 					botonGeolocalizacionPulsado();
 			}				
 		});	
@@ -2691,9 +2691,9 @@ private DatosTaxista _taxista;
 				// Empty text leaves the amount at 0, the same value Cancelar sends. A comma is read
 				// as the decimal separator, so "12,50" is 12.5; other unparseable text is refused
 				// with an alert and nothing is sent.
-				float importeInt = 0;
+				float importe = 0;
 				try{
-					importeInt = Float.valueOf(editTextImporte.getText().toString().replace(',', '.'));
+					importe = Float.valueOf(editTextImporte.getText().toString().replace(',', '.'));
 				}catch(Exception exc){
 					if (editTextImporte.getText().length() > 0) {
 						mostrarAlert(getResources().getString(R.string.error), "not_valid_amount", new AlertHandler() { public void onClose() {} });
@@ -2701,7 +2701,7 @@ private DatosTaxista _taxista;
 					}
 				}
 				
-				importeIntroducido(importeInt);
+				importeIntroducido(importe);
 			}
 		
 		});
@@ -3332,16 +3332,16 @@ private DatosTaxista _taxista;
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap bitmap = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            bitmap = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	        return mIcon11;
+	        return bitmap;
 	    }
 
 	    @Override
@@ -3484,11 +3484,11 @@ private DatosTaxista _taxista;
                 listview.setAdapter(adapter);
 
                 listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The click toggles "selected" on the adapter's own object and redraws the
                         // list. Nothing is sent to the server here. getBoolean cannot fail on a
                         // missing key, because every item got "selected" above.
-                        JSONObject selectedItem = (JSONObject) listview.getItemAtPosition(arg2);
+                        JSONObject selectedItem = (JSONObject) listview.getItemAtPosition(position);
 
                         try {
                             if (selectedItem.getBoolean("selected")){
@@ -4961,7 +4961,7 @@ private DatosTaxista _taxista;
                 _mediaPlayer
                         .setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
-                            public void onPrepared(MediaPlayer arg0) {
+                            public void onPrepared(MediaPlayer mp) {
                             	_mediaPlayer.seekTo(0);
                                 _mediaPlayer.start();
                             }

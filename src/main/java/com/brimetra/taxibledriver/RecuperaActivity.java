@@ -185,36 +185,36 @@ public class RecuperaActivity extends Activity {
 				
 				if (editAsunto.getText().toString().equals("")) {
 					todoOk = false;
-					ImageView imageEmail = (ImageView) findViewById(R.id.imageAsunto);
-					imageEmail.setVisibility(View.GONE);
-					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageAsuntoOk);
-					imageEmailOk.setVisibility(View.GONE);
-					ImageView imageEmailError = (ImageView) findViewById(R.id.imageAsuntoError);
-					imageEmailError.setVisibility(View.VISIBLE);
+					ImageView imageAsunto = (ImageView) findViewById(R.id.imageAsunto);
+					imageAsunto.setVisibility(View.GONE);
+					ImageView imageAsuntoOk = (ImageView) findViewById(R.id.imageAsuntoOk);
+					imageAsuntoOk.setVisibility(View.GONE);
+					ImageView imageAsuntoError = (ImageView) findViewById(R.id.imageAsuntoError);
+					imageAsuntoError.setVisibility(View.VISIBLE);
 				} else {
-					ImageView imageEmail = (ImageView) findViewById(R.id.imageAsunto);
-					imageEmail.setVisibility(View.GONE);
-					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageAsuntoOk);
-					imageEmailOk.setVisibility(View.VISIBLE);
-					ImageView imageEmailError = (ImageView) findViewById(R.id.imageAsuntoError);
-					imageEmailError.setVisibility(View.GONE);
+					ImageView imageAsunto = (ImageView) findViewById(R.id.imageAsunto);
+					imageAsunto.setVisibility(View.GONE);
+					ImageView imageAsuntoOk = (ImageView) findViewById(R.id.imageAsuntoOk);
+					imageAsuntoOk.setVisibility(View.VISIBLE);
+					ImageView imageAsuntoError = (ImageView) findViewById(R.id.imageAsuntoError);
+					imageAsuntoError.setVisibility(View.GONE);
 				}
 				
 				if (editDescripcion.getText().toString().equals("")) {
 					todoOk = false;
-					ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-					imageEmail.setVisibility(View.GONE);
-					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-					imageEmailOk.setVisibility(View.GONE);
-					ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-					imageEmailError.setVisibility(View.VISIBLE);
+					ImageView imageDescripcion = (ImageView) findViewById(R.id.imageDescripcion);
+					imageDescripcion.setVisibility(View.GONE);
+					ImageView imageDescripcionOk = (ImageView) findViewById(R.id.imageDescripcionOk);
+					imageDescripcionOk.setVisibility(View.GONE);
+					ImageView imageDescripcionError = (ImageView) findViewById(R.id.imageDescripcionError);
+					imageDescripcionError.setVisibility(View.VISIBLE);
 				} else {
-					ImageView imageEmail = (ImageView) findViewById(R.id.imageDescripcion);
-					imageEmail.setVisibility(View.GONE);
-					ImageView imageEmailOk = (ImageView) findViewById(R.id.imageDescripcionOk);
-					imageEmailOk.setVisibility(View.VISIBLE);
-					ImageView imageEmailError = (ImageView) findViewById(R.id.imageDescripcionError);
-					imageEmailError.setVisibility(View.GONE);
+					ImageView imageDescripcion = (ImageView) findViewById(R.id.imageDescripcion);
+					imageDescripcion.setVisibility(View.GONE);
+					ImageView imageDescripcionOk = (ImageView) findViewById(R.id.imageDescripcionOk);
+					imageDescripcionOk.setVisibility(View.VISIBLE);
+					ImageView imageDescripcionError = (ImageView) findViewById(R.id.imageDescripcionError);
+					imageDescripcionError.setVisibility(View.GONE);
 				}
 				
 				if (todoOk) { // Enviar incidencia

@@ -399,11 +399,11 @@ public class RegistroActivity extends Activity {
 	            	final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 		    		spinner.setVisibility(View.VISIBLE);
 		    		
-		    		final TextView restablecer = (TextView) findViewById(R.id.textoBotonRegistrar);
-		    		restablecer.setVisibility(View.GONE);
+		    		final TextView textoBotonRegistrar = (TextView) findViewById(R.id.textoBotonRegistrar);
+		    		textoBotonRegistrar.setVisibility(View.GONE);
 		    		
-		    		final LinearLayout botonRestablecer = (LinearLayout) findViewById(R.id.botonRegistrar);
-		    		botonRestablecer.setClickable(false);
+		    		final LinearLayout botonRegistrar = (LinearLayout) findViewById(R.id.botonRegistrar);
+		    		botonRegistrar.setClickable(false);
 		    		
 		    		//registrar al usuario
 		        	TaxibleAPIClient.addDriver(nif.getText().toString(), licencia.getText().toString(), nombre.getText().toString(), 
@@ -417,11 +417,11 @@ public class RegistroActivity extends Activity {
 					        	final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 					    		spinner.setVisibility(View.GONE);
 					    		
-					    		final TextView restablecer = (TextView) findViewById(R.id.textoBotonRegistrar);
-					    		restablecer.setVisibility(View.VISIBLE);
+					    		final TextView textoBotonRegistrar = (TextView) findViewById(R.id.textoBotonRegistrar);
+					    		textoBotonRegistrar.setVisibility(View.VISIBLE);
 					    		
-					    		final LinearLayout botonRestablecer = (LinearLayout) findViewById(R.id.botonRegistrar);
-					    		botonRestablecer.setClickable(true);
+					    		final LinearLayout botonRegistrar = (LinearLayout) findViewById(R.id.botonRegistrar);
+					    		botonRegistrar.setClickable(true);
 					    		
 					    		// The screen closes only when the user dismisses the success
 					    		// alert, not when the request succeeds.
@@ -438,11 +438,11 @@ public class RegistroActivity extends Activity {
 					        	final ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 					    		spinner.setVisibility(View.GONE);
 					    		
-					    		final TextView restablecer = (TextView) findViewById(R.id.textoBotonRegistrar);
-					    		restablecer.setVisibility(View.VISIBLE);
+					    		final TextView textoBotonRegistrar = (TextView) findViewById(R.id.textoBotonRegistrar);
+					    		textoBotonRegistrar.setVisibility(View.VISIBLE);
 					    		
-					    		final LinearLayout botonRestablecer = (LinearLayout) findViewById(R.id.botonRegistrar);
-					    		botonRestablecer.setClickable(true);
+					    		final LinearLayout botonRegistrar = (LinearLayout) findViewById(R.id.botonRegistrar);
+					    		botonRegistrar.setClickable(true);
 					    		
 					    		// The error text from the server is shown as it is. If it equals
 					    		// "network_error", mostrarAlerta shows the network banner instead.
