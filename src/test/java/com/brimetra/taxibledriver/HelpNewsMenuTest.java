@@ -31,7 +31,7 @@ import android.widget.ListView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-/** Jobs 21 (help and support), 22 (news) and 23 (menu and back navigation). */
+/** Help and support, news, and menu and back navigation. */
 public class HelpNewsMenuTest extends AppTestBase {
 
 	@Test

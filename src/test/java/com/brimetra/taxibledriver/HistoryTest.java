@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-/** Job 20, the ride history from the server's completed rides: its months, rows, sums and formats. */
+/** The ride history from the server's completed rides: its months, rows, sums and formats. */
 public class HistoryTest extends AppTestBase {
 
 	/** The seeded history shown whole: May with one ride and April with two, each with its summary row. */

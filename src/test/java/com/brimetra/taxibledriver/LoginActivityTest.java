@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-/** Jobs 1 (log in), 2 (automatic login) and 8 (links out), and the login checks. */
+/** Log in, automatic login and links out, and the login checks. */
 public class LoginActivityTest extends AppTestBase {
 
 	private LoginActivity login;

@@ -26,7 +26,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-/** Jobs 9 and 10: the map screen after login, and going available and not available. */
+/** The map screen after login, and going available and not available. */
 public class MapStartTest extends MapScreenTest {
 
 	@Test

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.brimetra.taxibledriver.model.Iso2Phone;
 
-/** Jobs 6 (phone prefix by flag) and 7 (radio) from the registration form, and Iso2Phone's rule. */
+/** Phone prefix by flag and radio picker from the registration form, and Iso2Phone's rule. */
 public class PickersTest extends AppTestBase {
 
 	private RegistroActivity registro;

@@ -42,7 +42,7 @@ import android.widget.ListView;
 import com.brimetra.taxibledriver.api.TaxibleAPIClient;
 import com.loopj.android.http.AsyncHttpClient;
 
-/** Jobs 17, 18 and 19 from the profile screen (menu → profile), and the profile's checks. */
+/** Edit profile, profile photo and log out from the profile screen (menu → profile), and the profile's checks. */
 public class ProfileTest extends AppTestBase {
 
 	private MapaDriverActivity m;

@@ -21,7 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-/** Job 26: a GCM message reaches GcmBroadcastReceiver, which hands it to GcmIntentService. */
+/** A GCM message reaches GcmBroadcastReceiver, which hands it to GcmIntentService. */
 public class PushTest extends AppTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -17,7 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-/** Jobs 3 (password reset) and 4 (support ticket), reached from the login screen, and the ticket checks. */
+/** Password reset and support ticket, reached from the login screen, and the ticket checks. */
 public class RecuperaActivityTest extends AppTestBase {
 
 	private RecuperaActivity recupera;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.brimetra.taxibledriver.model.Iso2Phone;
 
-/** Job 5 (register a driver), reached from the login screen, and the registration checks. */
+/** Register a driver, reached from the login screen, and the registration checks. */
 public class RegistroActivityTest extends AppTestBase {
 
 	private static final int[] CAMPOS = { R.id.editTextNif, R.id.editTextLicencia, R.id.editTextNombre, R.id.editTextApellidos,

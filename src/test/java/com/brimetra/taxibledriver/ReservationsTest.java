@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.brimetra.taxibledriver.api.TaxibleAPIClient;
 
-/** Job 15, reservations: the invitation alert, the list and its groups, and the branches of listenReservation. */
+/** Reservations: the invitation alert, the list and its groups, and the branches of listenReservation. */
 public class ReservationsTest extends AppTestBase {
 
 	private MapaDriverActivity m;

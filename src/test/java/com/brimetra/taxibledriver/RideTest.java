@@ -25,7 +25,7 @@ import android.widget.EditText;
 import com.brimetra.taxibledriver.api.TaxibleAPIClient;
 import com.brimetra.taxibledriver.media.SoundService;
 
-/** Jobs 11 to 14: a ride from the passenger's request to its end, with the driver available on the map. */
+/** A ride from the passenger's request to its end, with the driver available on the map. */
 public class RideTest extends MapScreenTest {
 
 	/** The passenger waits 0.005° north of the taxi: 556 m for the distance service, 67 s at its 30 km/h. */

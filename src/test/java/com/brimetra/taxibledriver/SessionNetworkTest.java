@@ -24,7 +24,7 @@ import com.brimetra.taxibledriver.api.NetworkConnectivity;
 import com.brimetra.taxibledriver.api.TaxibleAPIClient;
 import com.brimetra.taxibledriver.stubserver.TaxibleServer;
 
-/** Jobs 24 and 25: the session expired on the server, and the network lost and back. */
+/** The session expired on the server, and the network lost and back. */
 public class SessionNetworkTest extends MapScreenTest {
 
 	/** Each test is a fresh process, as on a phone: the app's network monitor starts unset. */

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import android.widget.ImageView;
 
-/** Job 16: the taxi stops (seeded: 1 Puerta del Sol, then 2 Gran Vía at 40.4203, -3.7058, about 400 m away). */
+/** The taxi stops (seeded: 1 Puerta del Sol, then 2 Gran Vía at 40.4203, -3.7058, about 400 m away). */
 public class StopsTest extends MapScreenTest {
 
 	static final double VIA = 40.4203, VIA_LON = -3.7058, METRE = 1 / 111035.0;
